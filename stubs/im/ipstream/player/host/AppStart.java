@@ -23,6 +23,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         HostWebView.install();
+        HostDecoders.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("User-Agent: " + activity.getBridge().getWebView().getSettings().getUserAgentString());
         System.out.println("Plugin NativePlayer: " + activity.getBridge().getPlugin("NativePlayer").getInstance());

@@ -71,14 +71,13 @@ public class Page {
         return named;
     }
 
-    /** Runs the app's main looper for a while, as the device's clock runs. */
+    /** Runs the app's main looper for this long of the app's clock, giving its threads time too. */
     public void idle(Duration duration) {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + duration.toNanos();
-        do {
+        for (long step = 0; step < Math.max(1, duration.toMillis() / 10); step++) {
             looper.idleFor(Duration.ofMillis(10));
             try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        } while (System.nanoTime() < end);
+        }
         collect();
     }
 

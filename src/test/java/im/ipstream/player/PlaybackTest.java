@@ -1,0 +1,127 @@
+package im.ipstream.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.getcapacitor.JSObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+
+public class PlaybackTest extends AppTestBase {
+
+    @Test
+    public void playsHlsPlaylistAndReportsStats() throws Exception {
+        page.listen("statsUpdate");
+        String url = media("playlist.m3u8");
+        page.listen("playerStateChange");
+        page.data("play", new JSONObject().put("url", url).put("name", "News").toString());
+        JSONObject first = awaitEvent("playerStateChange", 1);
+        assertEquals("buffering", first.getString("state"));
+        JSONObject playing = awaitState("playing");
+        assertEquals(url, playing.getString("url"));
+        assertEquals("News", playing.getString("name"));
+        assertEquals(160, awaitEvent("statsUpdate", 1).getInt("width"));
+    }
+
+    @Test
+    public void playWithoutUrlIsRejected() {
+        JSONObject answer = page.call("play", "{\"url\":\"\"}");
+        assertFalse(answer.optBoolean("success"));
+        assertEquals("url is required", answer.optJSONObject("error").optString("message"));
+    }
+
+    @Test
+    public void httpIsRequestedAsHttps() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10_000);
+            page.data("play", "{\"url\":\"http://localhost:" + server.getLocalPort() + "/live/channel.ts\"}");
+            page.idle(Duration.ofMillis(300));
+            try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
+                // A TLS ClientHello starts with record type 0x16; plain HTTP would start with "GET".
+                assertEquals(0x16, in.read());
+            }
+        }
+    }
+
+    @Test
+    public void controlsPauseResumeSeekAndPosition() throws Exception {
+        playUntilPlaying(new JSONObject().put("url", media("program.ts")).put("name", "Film").toString());
+        page.data("pause", "{}");
+        assertFalse(page.data("getStatus", "{}").getBoolean("isPlaying"));
+        page.data("resume", "{}");
+        JSObject status = page.data("getStatus", "{}");
+        assertTrue(status.getBoolean("isPlaying"));
+        assertEquals("Film", status.getString("name"));
+        page.data("seek", "{\"position\":4}");
+        page.idle(Duration.ofMillis(100));
+        JSObject position = page.data("getPosition", "{}");
+        assertTrue(position.toString(), position.getDouble("currentTime") >= 4.0);
+        assertEquals(6.0, position.getDouble("duration"), 0.2);
+    }
+
+    @Test
+    public void getStatsDescribesThePlayingStream() throws Exception {
+        playUntilPlaying(new JSONObject().put("url", media("playlist.m3u8")).toString());
+        JSObject stats = page.data("getStats", "{}");
+        assertEquals(160, stats.getInt("width"));
+        assertEquals(90, stats.getInt("height"));
+        assertTrue(stats.getString("codec").startsWith("avc1"));
+        assertEquals("audio/mpeg-L2", stats.getString("audioCodec"));
+        assertEquals("en", stats.getString("audioLang"));
+        assertEquals(1, stats.getInt("audioChannels"));
+    }
+
+    @Test
+    public void audioTracksAreListedAndSelected() throws Exception {
+        page.listen("audioTracksUpdate");
+        playUntilPlaying(new JSONObject().put("url", media("program.ts")).toString());
+        JSObject answer = page.data("getAudioTracks", "{}");
+        JSONArray tracks = answer.getJSONArray("tracks");
+        assertEquals(2, tracks.length());
+        assertEquals("en", tracks.getJSONObject(0).getString("lang"));
+        assertEquals("RU (MPEG-L2)", tracks.getJSONObject(1).getString("name"));
+        assertEquals(0, answer.getInt("currentIndex"));
+        assertEquals(2, awaitEvent("audioTracksUpdate", 1).getJSONArray("audioTracks").length());
+
+        page.data("setAudioTrack", "{\"index\":1}");
+        page.idle(Duration.ofMillis(300));
+        assertEquals(1, page.data("getAudioTracks", "{}").getInt("currentIndex"));
+    }
+
+    @Test
+    public void preferredAudioLanguageChoosesTheTrackAtPlay() throws Exception {
+        page.data("setPreferredAudioLanguage", "{\"lang\":\"ru,en\"}");
+        playUntilPlaying(new JSONObject().put("url", media("program.ts")).toString());
+        assertEquals(1, page.data("getAudioTracks", "{}").getInt("currentIndex"));
+    }
+
+    @Test
+    public void missingFileIsRetriedThreeTimesThenFails() throws Exception {
+        page.listen("playerStateChange");
+        page.data("play", "{\"url\":\"file:///nonexistent/stream.ts\"}");
+        JSONObject error = awaitState("error:");
+        assertTrue(error.getString("state"), error.getString("state").endsWith("retries=3/3 exhausted"));
+        assertTrue(page.data("getPlayerLog", "{}").getString("log").contains("Auto-retry 3/3"));
+    }
+
+    @Test
+    public void pageUnloadStopsThePlayer() throws Exception {
+        assertTrue(im.ipstream.player.host.HostWebView.scripts().stream().anyMatch(script ->
+            script.contains("'beforeunload'") && script.contains("Capacitor.Plugins.NativePlayer.stop()")));
+        playUntilPlaying(new JSONObject().put("url", media("program.ts")).put("name", "Film").toString());
+        page.data("stop", "{}");
+        awaitState("stopped");
+        JSObject status = page.data("getStatus", "{}");
+        assertFalse(status.getBoolean("isPlaying"));
+        assertEquals("", status.getString("url"));
+    }
+}
