@@ -24,6 +24,7 @@ public class AppStart {
     public void start() throws Exception {
         HostWebView.install();
         HostDecoders.install();
+        HostDownloads.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("User-Agent: " + activity.getBridge().getWebView().getSettings().getUserAgentString());
         System.out.println("Plugin NativePlayer: " + activity.getBridge().getPlugin("NativePlayer").getInstance());

@@ -41,12 +41,16 @@ public class Page {
 
     /** Posts a plugin call and returns its answer: {success, data} or {success:false, error}. */
     public JSONObject call(String method, String options) {
-        String id = post(method, options);
+        return answer(post(method, options));
+    }
+
+    /** Waits for the answer to a call posted earlier. */
+    public JSONObject answer(String id) {
         for (int i = 0; i < 400 && !answers.containsKey(id); i++) {
             idle(Duration.ofMillis(25));
         }
         JSONObject answer = answers.remove(id);
-        if (answer == null) throw new AssertionError("no answer to " + method);
+        if (answer == null) throw new AssertionError("no answer to call " + id);
         return answer;
     }
 
@@ -81,7 +85,8 @@ public class Page {
         collect();
     }
 
-    private String post(String method, String options) {
+    /** Posts a plugin call and returns its callback id. */
+    public String post(String method, String options) {
         String id = String.valueOf(nextId++);
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"NativePlayer\","
             + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");

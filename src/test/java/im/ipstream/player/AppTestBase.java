@@ -1,6 +1,7 @@
 package im.ipstream.player;
 
 import im.ipstream.player.host.HostDecoders;
+import im.ipstream.player.host.HostDownloads;
 import im.ipstream.player.host.HostWebView;
 import im.ipstream.player.host.Page;
 
@@ -30,6 +31,7 @@ public abstract class AppTestBase {
     public void startApp() {
         HostWebView.install();
         HostDecoders.install();
+        HostDownloads.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = new Page(activity);
