@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
+
 import com.getcapacitor.JSObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -111,6 +115,26 @@ public class PlaybackTest extends AppTestBase {
         JSONObject error = awaitState("error:");
         assertTrue(error.getString("state"), error.getString("state").endsWith("retries=3/3 exhausted"));
         assertTrue(page.data("getPlayerLog", "{}").getString("log").contains("Auto-retry 3/3"));
+    }
+
+    @Test
+    public void decodingFailureFallsBackThroughThreeDecoderStagesThenFails() throws Exception {
+        Constructor<MediaCodec.CodecException> failure =
+            MediaCodec.CodecException.class.getDeclaredConstructor(int.class, int.class, String.class);
+        failure.setAccessible(true);
+        ShadowMediaCodec.addDecoder("c2.host.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            try {
+                throw failure.newInstance(0, 0, "corrupt stream");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        page.listen("playerStateChange");
+        page.data("play", new JSONObject().put("url", media("program.ts")).toString());
+        JSONObject error = awaitState("error:");
+        assertTrue(error.getString("state"), error.getString("state").endsWith("stages=3/3 exhausted"));
+        String log = page.data("getPlayerLog", "{}").getString("log");
+        assertTrue(log, log.contains("stage 1/3: HW-only") && log.contains("stage 2/3: FORCE_ANY") && log.contains("stage 3/3: DEFAULT"));
     }
 
     @Test
