@@ -8,6 +8,8 @@ import android.media.MediaCodec;
 
 import com.getcapacitor.JSObject;
 
+import im.ipstream.player.host.HostWebView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,7 +141,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void pageUnloadStopsThePlayer() throws Exception {
-        assertTrue(im.ipstream.player.host.HostWebView.scripts().stream().anyMatch(script ->
+        assertTrue(HostWebView.scripts().stream().anyMatch(script ->
             script.contains("'beforeunload'") && script.contains("Capacitor.Plugins.NativePlayer.stop()")));
         playUntilPlaying(new JSONObject().put("url", media("program.ts")).put("name", "Film").toString());
         page.data("stop", "{}");
