@@ -99,8 +99,12 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(2, awaitEvent("audioTracksUpdate", 1).getJSONArray("audioTracks").length());
 
         page.data("setAudioTrack", "{\"index\":1}");
-        page.idle(Duration.ofMillis(300));
-        assertEquals(1, page.data("getAudioTracks", "{}").getInt("currentIndex"));
+        int current = 0;
+        for (int i = 0; i < 50 && current != 1; i++) {
+            page.idle(Duration.ofMillis(100));
+            current = page.data("getAudioTracks", "{}").getInt("currentIndex");
+        }
+        assertEquals(1, current);
     }
 
     @Test

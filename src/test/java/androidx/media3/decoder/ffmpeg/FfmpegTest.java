@@ -15,6 +15,8 @@ import im.ipstream.player.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.Duration;
+
 public class FfmpegTest extends AppTestBase {
 
     @Test
@@ -32,7 +34,11 @@ public class FfmpegTest extends AppTestBase {
     @Test
     public void ac3PlaysThroughTheFfmpegDecoder() throws Exception {
         playUntilPlaying(new JSONObject().put("url", media("tone.ac3")).toString());
-        String log = page.data("getPlayerLog", "{}").getString("log");
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("AUDIO playback advancing"); i++) {
+            page.idle(Duration.ofMillis(100));
+            log = page.data("getPlayerLog", "{}").getString("log");
+        }
         assertTrue(log, log.contains("AUDIO decoder init: ffmpeg-ac3"));
         assertTrue(log, log.contains("AUDIO playback advancing"));
         assertEquals("audio/ac3", page.data("getStats", "{}").getString("audioCodec"));
