@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -20,12 +21,17 @@ import java.time.Duration;
 @Config(shadows = HostWebView.class)
 public class AppStart {
 
-    @Test
-    public void start() throws Exception {
+    /** Installs the host's stand-ins and launches MainActivity, as the device does. */
+    public static ActivityController<MainActivity> launch() {
         HostWebView.install();
         HostDecoders.install();
         HostDownloads.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = launch().get();
         System.out.println("User-Agent: " + activity.getBridge().getWebView().getSettings().getUserAgentString());
         System.out.println("Plugin NativePlayer: " + activity.getBridge().getPlugin("NativePlayer").getInstance());
 

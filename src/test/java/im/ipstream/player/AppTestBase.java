@@ -1,7 +1,6 @@
 package im.ipstream.player;
 
-import im.ipstream.player.host.HostDecoders;
-import im.ipstream.player.host.HostDownloads;
+import im.ipstream.player.host.AppStart;
 import im.ipstream.player.host.HostWebView;
 import im.ipstream.player.host.Page;
 
@@ -9,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,10 +27,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
-        HostWebView.install();
-        HostDecoders.install();
-        HostDownloads.install();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppStart.launch();
         activity = controller.get();
         page = new Page(activity);
         page.idle(Duration.ofMillis(100));
