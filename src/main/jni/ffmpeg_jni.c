@@ -37,11 +37,15 @@ static void release(Decoder *d) {
   free(d);
 }
 
-FUNC(jboolean, ffmpegHasDecoder)(JNIEnv *env, jclass clazz, jstring codec_name) {
+static const AVCodec *find_decoder(JNIEnv *env, jstring codec_name) {
   const char *name = (*env)->GetStringUTFChars(env, codec_name, NULL);
   const AVCodec *codec = avcodec_find_decoder_by_name(name);
   (*env)->ReleaseStringUTFChars(env, codec_name, name);
-  return codec != NULL;
+  return codec;
+}
+
+FUNC(jboolean, ffmpegHasDecoder)(JNIEnv *env, jclass clazz, jstring codec_name) {
+  return find_decoder(env, codec_name) != NULL;
 }
 
 FUNC(jstring, ffmpegGetVersion)(JNIEnv *env, jclass clazz) {
@@ -50,9 +54,7 @@ FUNC(jstring, ffmpegGetVersion)(JNIEnv *env, jclass clazz) {
 
 FUNC(jlong, ffmpegInitialize)(JNIEnv *env, jclass clazz, jstring codec_name, jbyteArray extra_data,
                               jboolean output_float, jint sample_rate, jint channel_count) {
-  const char *name = (*env)->GetStringUTFChars(env, codec_name, NULL);
-  const AVCodec *codec = avcodec_find_decoder_by_name(name);
-  (*env)->ReleaseStringUTFChars(env, codec_name, name);
+  const AVCodec *codec = find_decoder(env, codec_name);
   if (!codec) return 0;
 
   Decoder *d = calloc(1, sizeof(Decoder));
