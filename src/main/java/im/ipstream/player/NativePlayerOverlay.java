@@ -137,6 +137,7 @@ public class NativePlayerOverlay {
     private float videoPixelWidthHeightRatio = 1f;
 
     private DefaultTrackSelector trackSelector;
+    private String preferredAudioLanguage;
     private String playerUserAgent = "";
     private int errorRetryCount = 0;
     // Stage of the decoder fallback after a decoding failure:
@@ -303,8 +304,9 @@ public class NativePlayerOverlay {
 
     private static void copyFile(java.io.File src, java.io.File dst) throws java.io.IOException {
         java.io.InputStream is = new java.io.FileInputStream(src);
-        java.io.OutputStream os = new java.io.FileOutputStream(dst);
+        java.io.OutputStream os = null;
         try {
+            os = new java.io.FileOutputStream(dst);
             byte[] buf = new byte[4096]; int n;
             while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
             os.flush();
@@ -385,7 +387,7 @@ public class NativePlayerOverlay {
         trackSelector = new DefaultTrackSelector(activity);
         // Tunneling is always off here, whatever the mode. tunnelingDisabledByError does not
         // change these parameters.
-        DefaultTrackSelector.Parameters.Builder paramsBuilder = trackSelector.buildUponParameters().setExceedRendererCapabilitiesIfNecessary(true).setExceedAudioConstraintsIfNecessary(true).setAllowAudioMixedMimeTypeAdaptiveness(true).setAllowAudioMixedChannelCountAdaptiveness(true).setAllowAudioMixedSampleRateAdaptiveness(true).setTunnelingEnabled(false);
+        DefaultTrackSelector.Parameters.Builder paramsBuilder = trackSelector.buildUponParameters().setExceedRendererCapabilitiesIfNecessary(true).setExceedAudioConstraintsIfNecessary(true).setAllowAudioMixedMimeTypeAdaptiveness(true).setAllowAudioMixedChannelCountAdaptiveness(true).setAllowAudioMixedSampleRateAdaptiveness(true).setTunnelingEnabled(false).setPreferredAudioLanguage(preferredAudioLanguage);
 
         // FORCE_ANY mode: maximum leniency
         if (decoderMode == 2) {
@@ -599,9 +601,10 @@ public class NativePlayerOverlay {
                 boolean isIo = error.errorCode >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED && error.errorCode < 4000;
                 boolean isAudio = error.errorCode >= 5000 && error.errorCode < 6000;
                 boolean isBehindLiveWindow = error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW;
-                boolean isExceedsCapabilities = error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED;
+                boolean isExceedsCapabilities = error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED || error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED || error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES;
 
-                // Staged fallback on a decoding failure: HW-only, then FORCE_ANY,
+                // Staged fallback on a decoding failure, a decoder that fails to initialize or a
+                // format that exceeds the decoder's capabilities: HW-only, then FORCE_ANY,
                 // then DEFAULT, each with a freshly built player.
                 if (isExceedsCapabilities && exceedsRetryStage < MAX_ERROR_RETRIES && !currentUrl.isEmpty()) {
                     // The stage is incremented before the switch, so the first decoding failure
@@ -1294,8 +1297,9 @@ public class NativePlayerOverlay {
         if (languages == null || languages.isEmpty()) return;
         // Take first language from comma-separated list
         String primary = languages.split(",")[0].trim();
-        // The preference is stored on the current trackSelector. createPlayer() builds a new
-        // selector without it, so it does not survive a rebuild.
+        // The preference is stored on the current trackSelector and kept for the selector that
+        // createPlayer() builds on a rebuild.
+        preferredAudioLanguage = primary;
         trackSelector.setParameters(trackSelector.getParameters().buildUpon().setPreferredAudioLanguage(primary).build());
         Log.d(TAG, "setPreferredAudioLanguage: " + primary + " (from: " + languages + ")");
     }
@@ -1304,8 +1308,10 @@ public class NativePlayerOverlay {
         if (url == null) return false;
         String lc = url.toLowerCase();
         // This is a substring match on the lower-cased URL. Paths containing /live/, /play/ or
-        // /iptv/ are also sent to the HLS source even without .m3u8.
-        return lc.contains(".m3u8") || lc.contains("/hls/") || lc.contains("type=m3u8") || lc.contains("/live/") || lc.contains("/play/") || lc.contains("/iptv/");
+        // /iptv/ are also sent to the HLS source even without .m3u8, unless the path ends in .ts
+        // (an MPEG-TS stream).
+        boolean isTs = lc.split("[?#]")[0].endsWith(".ts");
+        return lc.contains(".m3u8") || lc.contains("/hls/") || lc.contains("type=m3u8") || (!isTs && (lc.contains("/live/") || lc.contains("/play/") || lc.contains("/iptv/")));
     }
 
     // HLS media source for URLs that look like HLS, default media item otherwise.
@@ -1454,7 +1460,7 @@ public class NativePlayerOverlay {
      * use a released instance.
      */
     public void destroy() {
-        osdHandler.removeCallbacks(osdHideRunnable);
+        osdHandler.removeCallbacksAndMessages(null);
         player.release();
         setWebViewTransparent(false);
         if (rootView != null) {

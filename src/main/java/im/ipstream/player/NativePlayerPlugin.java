@@ -512,9 +512,8 @@ public class NativePlayerPlugin extends Plugin {
             Runnable pollProgress = new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId);
-                        Cursor c = dm.query(q);
+                    DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId);
+                    try (Cursor c = dm.query(q)) {
                         if (c != null && c.moveToFirst()) {
                             int statusIdx = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             int downloadedIdx = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -526,7 +525,7 @@ public class NativePlayerPlugin extends Plugin {
                             ret.put("downloaded", downloaded);
                             ret.put("total", total);
                             ret.put("percent", total > 0 ? (int)(downloaded * 100 / total) : 0);
-                            if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING) {
+                            if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_PAUSED) {
                                 ret.put("status", "downloading");
                                 notifyListeners("downloadProgress", ret);
                                 progressHandler.postDelayed(this, 500);
@@ -538,7 +537,6 @@ public class NativePlayerPlugin extends Plugin {
                                 ret.put("status", "failed");
                                 notifyListeners("downloadProgress", ret);
                             }
-                            c.close();
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Progress poll error: " + e.getMessage());
@@ -649,7 +647,7 @@ public class NativePlayerPlugin extends Plugin {
                             while (c.moveToNext()) {
                                 String name = c.getString(nameIdx);
                                 long id = c.getLong(idIdx);
-                                if (name == null || seen.contains(name)) continue;
+                                if (name == null || !name.startsWith(prefix) || seen.contains(name)) continue;
                                 seen.add(name);
                                 JSObject item = new JSObject();
                                 item.put("name", name);

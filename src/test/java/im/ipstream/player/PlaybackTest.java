@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.getcapacitor.JSObject;
 
@@ -12,17 +15,26 @@ import im.ipstream.player.host.HostWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 
 public class PlaybackTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void playsHlsPlaylistAndReportsStats() throws Exception {
@@ -135,12 +147,37 @@ public class PlaybackTest extends AppTestBase {
                 throw new AssertionError(e);
             }
         }));
+        assertDecoderStagesExhausted();
+    }
+
+    @Test
+    public void decoderInitFailureFallsBackThroughThreeDecoderStagesThenFails() throws Exception {
+        ShadowMediaCodec.addDecoder("c2.host.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {}
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("profile not supported");
+            }
+        }));
+        assertDecoderStagesExhausted();
+    }
+
+    private void assertDecoderStagesExhausted() throws Exception {
         page.listen("playerStateChange");
         page.data("play", new JSONObject().put("url", media("program.ts")).toString());
         JSONObject error = awaitState("error:");
         assertTrue(error.getString("state"), error.getString("state").endsWith("stages=3/3 exhausted"));
         String log = page.data("getPlayerLog", "{}").getString("log");
         assertTrue(log, log.contains("stage 1/3: HW-only") && log.contains("stage 2/3: FORCE_ANY") && log.contains("stage 3/3: DEFAULT"));
+    }
+
+    @Test
+    public void transportStreamUnderALivePathPlays() throws Exception {
+        File live = new File(tmp.newFolder("live"), "channel.ts");
+        Files.copy(new File(new URI(media("program.ts"))).toPath(), live.toPath());
+        playUntilPlaying(new JSONObject().put("url", "file://" + live.getAbsolutePath()).toString());
     }
 
     @Test

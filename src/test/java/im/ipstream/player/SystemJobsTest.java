@@ -70,14 +70,17 @@ public class SystemJobsTest extends AppTestBase {
         File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ipstream_update.apk");
         assertEquals(apk.getAbsolutePath(), request.getDestination().getPath());
 
-        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setStatus(DownloadManager.STATUS_PAUSED);
         request.setTotalSize(200);
         request.setBytesSoFar(50);
         JSONObject progress = awaitEvent("downloadProgress", 1);
         assertEquals("downloading", progress.getString("status"));
         assertEquals(25, progress.getInt("percent"));
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setBytesSoFar(100);
+        assertEquals(50, awaitEvent("downloadProgress", 2).getInt("percent"));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertEquals("completed", awaitEvent("downloadProgress", 2).getString("status"));
+        assertEquals("completed", awaitEvent("downloadProgress", 3).getString("status"));
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         page.idle(Duration.ofMillis(100));
