@@ -62,7 +62,7 @@ public class MainActivity extends BridgeActivity {
 
         // Back and Escape are consumed on both down and up but acted on only at ACTION_UP, so one
         // press sends exactly one Escape.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == 111 /* KEYCODE_ESCAPE */) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (isFs) {
                     // In fullscreen the key goes to the page as a remoteKey event; otherwise a
@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
                 keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE ||
-                keyCode == 255) {
+                keyCode == KeyEvent.KEYCODE_TV_ZOOM_MODE) {
 
                 // These keys fire once per press, on release; both phases are consumed so the
                 // WebView never sees them in fullscreen.
@@ -113,15 +113,12 @@ public class MainActivity extends BridgeActivity {
                         sendRemoteKey(plugin, "MediaPlay", overlay);
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                         sendRemoteKey(plugin, "MediaPause", overlay);
-                    } else if (keyCode == 255) {
+                    } else if (keyCode == KeyEvent.KEYCODE_TV_ZOOM_MODE) {
                         sendRemoteKey(plugin, "AspectRatio", overlay);
                     }
                 }
                 return true;
             }
-        }
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
-             return super.dispatchKeyEvent(event);
         }
         return super.dispatchKeyEvent(event);
     }
