@@ -382,9 +382,9 @@ public class NativePlayerPlugin extends Plugin {
     public void showOsd(PluginCall call) {
         String channelName = call.getString("channelName", "");
         String programTitle = call.getString("programTitle", "");
-        String statsHtml = call.getString("statsText", "");
+        String statsText = call.getString("statsText", "");
         mainHandler.post(() -> {
-            overlay.showOsd(channelName, programTitle, statsHtml);
+            overlay.showOsd(channelName, programTitle, statsText);
             call.resolve();
         });
     }
@@ -501,7 +501,7 @@ public class NativePlayerPlugin extends Plugin {
                 }
             };
             // Android 13+ takes an explicit export flag; the completion broadcast comes from the system
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.registerReceiver(onComplete, new android.content.IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), android.content.Context.RECEIVER_EXPORTED);
             } else {
                 ctx.registerReceiver(onComplete, new android.content.IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
