@@ -222,7 +222,7 @@ public class NativePlayerOverlay {
         StringBuilder attempts = new StringBuilder();
 
         // 1) Modern MediaStore (no permissions needed on API 29+)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29+ the file goes through MediaStore into Downloads. Earlier entries with the
             // same display name are deleted first, so repeated exports do not pile up numbered
             // copies.
@@ -390,9 +390,9 @@ public class NativePlayerOverlay {
         DefaultTrackSelector.Parameters.Builder paramsBuilder = trackSelector.buildUponParameters().setExceedRendererCapabilitiesIfNecessary(true).setExceedAudioConstraintsIfNecessary(true).setAllowAudioMixedMimeTypeAdaptiveness(true).setAllowAudioMixedChannelCountAdaptiveness(true).setAllowAudioMixedSampleRateAdaptiveness(true).setTunnelingEnabled(false).setPreferredAudioLanguage(preferredAudioLanguage);
 
         // FORCE_ANY mode: maximum leniency
-        if (decoderMode == 2) {
-            // 2 is DECODER_FORCE_ANY. On top of the base relaxations, video may adapt across
-            // decoders of mixed support levels and non-seamlessly.
+        if (decoderMode == DECODER_FORCE_ANY) {
+            // On top of the base relaxations, video may adapt across decoders of mixed support
+            // levels and non-seamlessly.
             paramsBuilder.setExceedRendererCapabilitiesIfNecessary(true).setExceedAudioConstraintsIfNecessary(true).setAllowVideoMixedDecoderSupportAdaptiveness(true).setAllowVideoNonSeamlessAdaptiveness(true);
             Log.d(TAG, "FORCE_ANY: all decoder constraints relaxed");
         }
@@ -523,7 +523,7 @@ public class NativePlayerOverlay {
                 if (videoSize.width > 0 && videoSize.height > 0 && activeSurfaceView != null) {
                     // The surface is captured now because the buffer size is applied later, on the
                     // UI thread.
-                    final SurfaceView fpass = activeSurfaceView;
+                    final SurfaceView sizedSurface = activeSurfaceView;
                     int viewportW = getViewportWidth();
                     int viewportH = getViewportHeight();
                     // For example, a 1280x720 video in a 1920x1080 viewport gets a 1920x1080
@@ -533,7 +533,7 @@ public class NativePlayerOverlay {
                     int targetH = Math.max(videoSize.height, viewportH > 0 ? viewportH : videoSize.height);
                     activity.runOnUiThread(() -> {
                         try {
-                            fpass.getHolder().setFixedSize(targetW, targetH);
+                            sizedSurface.getHolder().setFixedSize(targetW, targetH);
                         } catch (Exception ignored) {}
                     });
                 }
@@ -807,8 +807,8 @@ public class NativePlayerOverlay {
                     diagLog("VIDEO renderer disabled (dropped=" + counters.droppedBufferCount + " rendered=" + counters.renderedOutputBufferCount + ")");
                 }
             });
-        } catch (Throwable _t) {
-            diagLog("addAnalyticsListener failed: " + _t.getClass().getSimpleName() + ": " + _t.getMessage());
+        } catch (Throwable e) {
+            diagLog("addAnalyticsListener failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
 
@@ -1148,7 +1148,7 @@ public class NativePlayerOverlay {
         // The display aspect uses the pixel aspect ratio. For example, 1440x1080 with par 4/3
         // gives 1440·1.333/1080 ≈ 1.78. If no video size is known yet, it falls back to 16:9. The
         // 0.0001 floor keeps a bad ratio from collapsing the width to zero.
-        float videoAspect = videoWidth > 0 && videoHeight > 0 ? ((float) videoWidth * Math.max(0.0001f, videoPixelWidthHeightRatio)) / (float) videoHeight : 16f / 9f;
+        float videoAspect = videoWidth > 0 && videoHeight > 0 ? videoWidth * Math.max(0.0001f, videoPixelWidthHeightRatio) / videoHeight : 16f / 9f;
 
         switch (mode) {
             case "16:9":
@@ -1534,9 +1534,6 @@ public class NativePlayerOverlay {
         if (wvView != null) {
             int color = transparent ? Color.TRANSPARENT : Color.BLACK;
             wvView.setBackgroundColor(color);
-            if (wvView instanceof WebView) {
-                ((WebView) wvView).setBackgroundColor(color);
-            }
             webViewTransparent = transparent;
         }
     }
